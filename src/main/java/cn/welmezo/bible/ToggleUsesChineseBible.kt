@@ -1,0 +1,9 @@
+package cn.welmezo.bible
+
+private class ToggleUsesChineseBible(private val viewModel: BibleViewModel) : () -> Unit {
+    override fun invoke() {
+        // Passes the negated current value through updateUsesChineseBible instead of assigning it
+        // directly.
+        viewModel.updateUsesChineseBible(!viewModel.usesChineseBible)
+    }
+}
