@@ -191,7 +191,7 @@ class BibleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val response = apiClient.send(payload)
                 val plainText = response.aiResponse?.takeIf { it.isNotBlank() }
-                    ?: response.aiResponseFormatted?.takeIf { it.isNotBlank() }?.stripHtmlTags()
+                    ?: response.aiResponseFormatted?.takeIf { it.isNotBlank() }?.let(::stripHtmlTags)
                     ?: ""
 
                 // A blank answer leaves the history and question unchanged. The finally block

@@ -210,10 +210,7 @@ fun BibleScreen(viewModel: BibleViewModel) {
                     // The container is transparent so that the gradient Box inside supplies the
                     // visible background.
                     Button(
-                        onClick = {
-                            keyboardController?.hide()
-                            viewModel.submitQuestion()
-                        },
+                        onClick = SubmitQuestionAction(keyboardController, viewModel),
                         enabled = !viewModel.isLoading && viewModel.question.trim().isNotEmpty(),
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent)

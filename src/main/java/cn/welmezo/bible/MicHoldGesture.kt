@@ -19,7 +19,7 @@ internal class MicHoldGesture(
         awaitFirstDown(requireUnconsumed = false)
         // While loading, a press neither records nor asks for permission, but the release below
         // still calls stopRecording.
-        if (!viewModel.isLoading()) {
+        if (!viewModel.isLoading) {
             if (micPermissionGranted.value) {
                 viewModel.startRecording()
             } else {

@@ -10,11 +10,11 @@ private class QuestionInputHandler(
         // A newline in the input acts as submit: newlines become spaces and the ends are trimmed,
         // so "Who\nis " becomes "Who is".
         if (incoming.contains('\n')) {
-            viewModel.setQuestion(incoming.replace("\n", " ").trim())
+            viewModel.question = incoming.replace("\n", " ").trim()
             keyboardController?.hide()
             viewModel.submitText()
         } else {
-            viewModel.setQuestion(incoming)
+            viewModel.question = incoming
         }
     }
 }

@@ -2,7 +2,7 @@ package cn.welmezo.bible
 
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class SubmitQuestionAction(
+internal class SubmitQuestionAction(
     private val keyboardController: SoftwareKeyboardController?,
     private val viewModel: BibleViewModel,
 ) : () -> Unit {
