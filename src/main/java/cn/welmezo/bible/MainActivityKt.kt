@@ -10,7 +10,6 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -44,10 +43,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -79,12 +76,12 @@ fun BibleScreen(viewModel: BibleViewModel) {
 
     // Read once at first composition. After that it changes only through the permission launcher's
     // result.
-    var micPermissionGranted by remember { mutableStateOf(checkMicPermission(context)) }
+    val micPermissionGranted = remember { mutableStateOf(checkMicPermission(context)) }
 
     val micPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
-        micPermissionGranted = isGranted
+        micPermissionGranted.value = isGranted
         // Only a denial is forwarded to the view model; a grant just updates the local flag.
         if (!isGranted) {
             viewModel.onMicrophonePermissionDenied()
@@ -126,9 +123,7 @@ fun BibleScreen(viewModel: BibleViewModel) {
                     fontStyle = FontStyle.Italic,
                     textDecoration = TextDecoration.Underline,
                     modifier = Modifier.pointerInput(Unit) {
-                        detectTapGestures(onTap = {
-                            uriHandler.openUri("https://sampleworks.example")
-                        })
+                        with(SiteLinkPointerInput(uriHandler)) { detectTaps() }
                     }
                 )
 
@@ -136,32 +131,23 @@ fun BibleScreen(viewModel: BibleViewModel) {
                     ToggleChip(
                         checked = viewModel.answerOnlyFromBible,
                         label = "Answer only from Bible",
-                        onToggle = { viewModel.answerOnlyFromBible = !viewModel.answerOnlyFromBible }
+                        onToggle = ToggleAnswerOnlyFromBible(viewModel)
                     )
                     Spacer(modifier = Modifier.width(16.dp))
                     ToggleChip(
                         checked = viewModel.usesChineseBible,
                         label = "Chinese Bible",
-                        onToggle = { viewModel.usesChineseBible = !viewModel.usesChineseBible }
+                        onToggle = ToggleUsesChineseBible(viewModel)
                     )
                 }
 
                 OutlinedTextField(
                     value = viewModel.question,
-                    onValueChange = {
-                        viewModel.question = it
-                        if (it.contains("\n")) {
-                            // Pressing Enter in this multi-line field inserts a newline; it is
-                            // removed and the keyboard hidden, so Enter acts like Done. Pasted
-                            // newlines are dropped without a space, so "a\nb" becomes "ab".
-                            viewModel.question = it.replace("\n", "")
-                            keyboardController?.hide()
-                        }
-                    },
+                    onValueChange = QuestionInputHandler(viewModel, keyboardController),
                     modifier = Modifier.fillMaxWidth().height(98.dp),
                     placeholder = { Text(if (viewModel.usesChineseBible) "\u8BF7\u8F93\u5165\u60A8\u7684\u95EE\u9898" else "Enter your question") },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { keyboardController?.hide() }),
+                    keyboardActions = KeyboardActions(onDone = SubmitOnKeyboardAction(keyboardController, viewModel)),
                     enabled = !viewModel.isLoading
                 )
 
@@ -172,24 +158,11 @@ fun BibleScreen(viewModel: BibleViewModel) {
                                 if (viewModel.isRecording) Brush.horizontalGradient(listOf(Color(0xFFDCE4FA), Color(0xFFB8C7E7)))
                                 else actionGradient
                             )
-                            .pointerInput(viewModel.isLoading, micPermissionGranted) {
-                                // Keyed on isLoading and micPermissionGranted, so the detector
-                                // restarts whenever either changes.
-                                detectTapGestures(
-                                    onPress = {
-                                        if (viewModel.isLoading) return@detectTapGestures
-                                        if (!micPermissionGranted) {
-                                            // Without permission the press only asks for it and
-                                            // records nothing. The user has to press again after
-                                            // granting.
-                                            micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                                            return@detectTapGestures
-                                        }
-                                        viewModel.startRecording()
-                                        tryAwaitRelease()
-                                        viewModel.stopRecording()
-                                    }
-                                )
+                            .pointerInput(Unit) {
+                                // MicHoldGesture reads isLoading and the permission at each press,
+                                // so the detector never needs to restart. Without permission the
+                                // press only asks for it; the user presses again after granting.
+                                with(MicHoldPointerInput(viewModel, micPermissionLauncher, micPermissionGranted)) { detectHoldToRecords() }
                             }
                             .padding(vertical = 12.dp),
                         contentAlignment = Alignment.Center
@@ -245,6 +218,7 @@ fun BibleScreen(viewModel: BibleViewModel) {
                 Button(
                     onClick = {
                         clipboardManager.setText(AnnotatedString(viewModel.responseText))
+                        viewModel.showCopiedFeedback()
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class MicHoldPointerInput(
+internal class MicHoldPointerInput(
     private val viewModel: BibleViewModel,
     private val micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val micPermissionGranted: MutableState<Boolean>,

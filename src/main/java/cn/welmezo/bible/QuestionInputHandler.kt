@@ -2,7 +2,7 @@ package cn.welmezo.bible
 
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class QuestionInputHandler(
+internal class QuestionInputHandler(
     private val viewModel: BibleViewModel,
     private val keyboardController: SoftwareKeyboardController?,
 ) : (String) -> Unit {

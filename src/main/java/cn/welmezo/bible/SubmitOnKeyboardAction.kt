@@ -3,7 +3,7 @@ package cn.welmezo.bible
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class SubmitOnKeyboardAction(
+internal class SubmitOnKeyboardAction(
     private val keyboardController: SoftwareKeyboardController?,
     private val viewModel: BibleViewModel,
 ) : (KeyboardActionScope) -> Unit {

@@ -3,7 +3,7 @@ package cn.welmezo.bible
 /**
  * Flips answerOnlyFromBible on each call, so it can serve as a click callback.
  */
-private class ToggleAnswerOnlyFromBible(private val viewModel: BibleViewModel) : () -> Unit {
+internal class ToggleAnswerOnlyFromBible(private val viewModel: BibleViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.answerOnlyFromBible = !viewModel.answerOnlyFromBible
     }

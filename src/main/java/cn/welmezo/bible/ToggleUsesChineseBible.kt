@@ -1,6 +1,6 @@
 package cn.welmezo.bible
 
-private class ToggleUsesChineseBible(private val viewModel: BibleViewModel) : () -> Unit {
+internal class ToggleUsesChineseBible(private val viewModel: BibleViewModel) : () -> Unit {
     override fun invoke() {
         // Passes the negated current value through updateUsesChineseBible instead of assigning it
         // directly.

@@ -1,10 +1,28 @@
 package cn.welmezo.bible
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import android.content.ClipboardManager
+import android.os.Looper.getMainLooper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -20,18 +38,25 @@ import stubs.StandInServer
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class BibleScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server = StandInServer().also { System.setProperty("bible.api.url", it.url) }
 
     @After fun stopServer() = server.close()
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    // The factory keeps the first test's Application in a static field, and with it that test's files.
+    private fun launch(): ActivityScenario<MainActivity> {
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
 
     private fun waitForText(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 5000)
 
+    private fun questionField() = rule.onAllNodes(hasSetTextAction())[0]
+
     private fun ask(question: String) {
-        rule.onNodeWithText("Enter your question").performTextInput(question)
+        questionField().performTextInput(question)
         rule.onNodeWithText("Submit").performClick()
     }
 
@@ -83,6 +108,56 @@ class BibleScreenTest {
         server.tokens.clear()
         ask("Who is Moses?")
         waitForText("Invalid or missing security token.")
+    }
+
+    @Test
+    fun enterInTheFieldSubmits() {
+        launch()
+        questionField().performTextInput("Who\nis Moses? ")
+        waitForText("Question: Who is Moses?\n")
+    }
+
+    @Test
+    fun togglesChangeWhatIsSentAndTheChineseChoiceIsRemembered() {
+        launch()
+        rule.onNodeWithText("Answer only from Bible").performClick()
+        rule.onNodeWithText("Chinese Bible").performClick()
+        listOf("CUV Bible Study", "\u63D0\u4EA4", "\u56DE\u7B54", "\u590D\u5236\u56DE\u7B54").forEach { rule.onNodeWithText(it).assertExists() }
+        questionField().performTextInput("Who is Moses?")
+        questionField().performImeAction()
+        waitForText("Answer only from Bible: false")
+        assertEquals("fileSearchStores/traditional-chinese-union-b-e0tqdafb1bc9", server.lastQuery!!.storeID)
+        launch() // a second MainActivity, with a view model of its own, beside the first
+        rule.onAllNodesWithText("CUV Bible Study").assertCountEquals(2)
+    }
+
+    @Test
+    fun copyTakesTheEditedResponseAndShowsCopied() {
+        launch()
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("Edited answer")
+        rule.onNodeWithText("Copy Response").performClick()
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+        assertEquals("Edited answer", clipboard!!.primaryClip!!.getItemAt(0).text.toString())
+        rule.onNodeWithText("Copied").assertExists()
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000))
+        rule.waitUntilDoesNotExist(hasText("Copied"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // for real text layout
+    fun linksOpenTheirPages() {
+        launch()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        rule.onNodeWithText("by sampleworks").performClick()
+        assertEquals("https://www.sample-site.example", app.nextStartedActivity.dataString)
+        val legal = rule.onNodeWithText("Privacy Policy", substring = true)
+        val layouts = mutableListOf<TextLayoutResult>()
+        legal.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        for ((link, url) in listOf("Privacy Policy" to "AIBibleStudy_PrivacyPolicy", "Need help?" to "AI_Bible_Study_Support_url")) {
+            val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.indexOf(link))
+            legal.performTouchInput { click(box.center) }
+            assertEquals("https://sampleworks.example/$url.html", app.nextStartedActivity.dataString)
+        }
     }
 
     @Test
