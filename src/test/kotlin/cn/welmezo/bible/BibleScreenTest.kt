@@ -1,7 +1,11 @@
 package cn.welmezo.bible
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import android.Manifest
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper.getMainLooper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
@@ -11,6 +15,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +36,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,7 +51,10 @@ class BibleScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server = StandInServer().also { System.setProperty("bible.api.url", it.url) }
 
-    @After fun stopServer() = server.close()
+    @After fun stopServer() {
+        server.close()
+        System.clearProperty("microphone.wav")
+    }
 
     // The factory keeps the first test's Application in a static field, and with it that test's files.
     private fun launch(): ActivityScenario<MainActivity> {
@@ -52,6 +63,30 @@ class BibleScreenTest {
     }
 
     private fun waitForText(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 5000)
+
+    /** Has the microphone stand-in hear 2 s of a 16 kHz square wave of the given amplitude. */
+    private fun hearWav(amplitude: Int) {
+        val count = 32_000
+        val wav = ByteBuffer.allocate(44 + 2 * count).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + 2 * count).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(2 * count)
+        repeat(count) { wav.putShort((if (it % 2 == 0) amplitude else -amplitude).toShort()) }
+        System.setProperty("microphone.wav", File.createTempFile("voice", ".wav").apply { writeBytes(wav.array()) }.path)
+    }
+
+    private fun holdPushToTalk(ms: Long) {
+        rule.onNodeWithText("Push to Talk").performTouchInput { down(center) }
+        val looper = shadowOf(getMainLooper())
+        looper.idleFor(Duration.ofMillis(150)) // the beep, then the microphone opens
+        Thread.sleep(300)
+        looper.idleFor(Duration.ofMillis(ms))
+        Thread.sleep(300) // the view model polls the level
+        rule.onNodeWithText("Recording...").performTouchInput { up() }
+    }
+
+    private fun grantMicrophone() =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
     private fun questionField() = rule.onAllNodes(hasSetTextAction())[0]
 
@@ -158,6 +193,45 @@ class BibleScreenTest {
             legal.performTouchInput { click(box.center) }
             assertEquals("https://sampleworks.example/$url.html", app.nextStartedActivity.dataString)
         }
+    }
+
+    @Test
+    fun heldVoiceQuestionIsSentAndAnswered() {
+        grantMicrophone()
+        hearWav(20_000)
+        launch()
+        holdPushToTalk(1200)
+        waitForText("Voice question: ")
+        assertEquals("" to "audio/m4a", server.lastQuery!!.question to server.lastQuery!!.voiceMime)
+        ask("Who was his brother?")
+        waitForText("Earlier messages: 2")
+        assertEquals("[Voice question]", server.lastQuery!!.conversation[0].content)
+    }
+
+    @Test
+    fun shortSilentOrQuietClipAsksForVoice() {
+        grantMicrophone()
+        launch()
+        for ((amplitude, ms) in listOf(20_000 to 500L, 0 to 1200L, 100 to 1200L)) {
+            hearWav(amplitude)
+            holdPushToTalk(ms)
+            waitForText("Voice required")
+            rule.onNodeWithText("OK").performClick()
+            rule.onNodeWithText("Voice required").assertDoesNotExist()
+        }
+        assertNull(server.lastQuery)
+    }
+
+    @Test
+    fun pressWithoutPermissionAsksAndADenialIsShown() {
+        lateinit var activity: MainActivity
+        launch().onActivity { activity = it }
+        rule.onNodeWithText("Push to Talk").performTouchInput { down(center); up() }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.RECORD_AUDIO))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED)))
+        waitForText("Microphone permission is required to record.")
     }
 
     @Test
