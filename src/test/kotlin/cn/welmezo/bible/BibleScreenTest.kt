@@ -1,6 +1,5 @@
 package cn.welmezo.bible
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
@@ -8,32 +7,28 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper.getMainLooper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.text.TextLayoutResult
-import androidx.lifecycle.ViewModelProvider
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.time.Duration
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,6 +37,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import stubs.StandInServer
 
 @OptIn(ExperimentalTestApi::class)
@@ -75,11 +75,14 @@ class BibleScreenTest {
         System.setProperty("microphone.wav", File.createTempFile("voice", ".wav").apply { writeBytes(wav.array()) }.path)
     }
 
-    private fun holdPushToTalk(ms: Long) {
+    private fun holdPushToTalk(scenario: ActivityScenario<MainActivity>, ms: Long) {
+        lateinit var viewModel: BibleViewModel
+        scenario.onActivity { viewModel = ViewModelProvider(it)[BibleViewModel::class.java] }
+        val recorder = BibleViewModel::class.java.getDeclaredField("recorder").apply { isAccessible = true }
         rule.onNodeWithText("Push to Talk").performTouchInput { down(center) }
         val looper = shadowOf(getMainLooper())
         looper.idleFor(Duration.ofMillis(150)) // the beep, then the microphone opens
-        Thread.sleep(300)
+        rule.waitUntil(5000) { recorder.get(viewModel) != null }
         looper.idleFor(Duration.ofMillis(ms))
         Thread.sleep(300) // the view model polls the level
         rule.onNodeWithText("Recording...").performTouchInput { up() }
@@ -199,8 +202,7 @@ class BibleScreenTest {
     fun heldVoiceQuestionIsSentAndAnswered() {
         grantMicrophone()
         hearWav(20_000)
-        launch()
-        holdPushToTalk(1200)
+        holdPushToTalk(launch(), 1200)
         waitForText("Voice question: ")
         assertEquals("" to "audio/m4a", server.lastQuery!!.question to server.lastQuery!!.voiceMime)
         ask("Who was his brother?")
@@ -211,10 +213,10 @@ class BibleScreenTest {
     @Test
     fun shortSilentOrQuietClipAsksForVoice() {
         grantMicrophone()
-        launch()
+        val scenario = launch()
         for ((amplitude, ms) in listOf(20_000 to 500L, 0 to 1200L, 100 to 1200L)) {
             hearWav(amplitude)
-            holdPushToTalk(ms)
+            holdPushToTalk(scenario, ms)
             waitForText("Voice required")
             rule.onNodeWithText("OK").performClick()
             rule.onNodeWithText("Voice required").assertDoesNotExist()
