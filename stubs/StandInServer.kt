@@ -1,7 +1,7 @@
 // Stand-in for the answering server, a real AI service that is not rebuilt here. It speaks the
-// app's protocol on a loopback port: GET /csrf issues a random token; POST /query refuses a missing
-// or unknown token (403) and a request with neither question nor voice (400), and otherwise
-// answers from the request itself.
+// app's protocol on a free loopback port: GET /csrf issues a random token; POST /query refuses a
+// missing or unknown token (403) and a request with neither question nor voice (400), and
+// otherwise answers from the request itself.
 package stubs
 
 import cn.welmezo.bible.BibleAPIResponse
@@ -17,8 +17,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-class StandInServer(port: Int = 0) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+class StandInServer : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url = "http://${server.address.hostString}:${server.address.port}"
     val tokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
     @Volatile var lastQuery: BibleQueryPayload? = null
