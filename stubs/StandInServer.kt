@@ -27,14 +27,13 @@ class StandInServer : AutoCloseable {
         server.createContext("/csrf") { reply(it, 200, Json.encodeToString(CSRFResponse(true, UUID.randomUUID().toString().also(tokens::add)))) }
         server.createContext("/query") { exchange ->
             val token = exchange.requestHeaders.getFirst("X-CSRF-Token")
+            if (token == null || token !in tokens) return@createContext refuse(exchange, 403, "Invalid or missing security token.")
             val query = Json.decodeFromString<BibleQueryPayload>(exchange.requestBody.readBytes().decodeToString())
-            when {
-                token == null || token !in tokens -> refuse(exchange, 403, "Invalid or missing security token.")
-                query.question.isBlank() && query.voiceBase64.isNullOrEmpty() -> refuse(exchange, 400, "Ask a question or record one.")
-                else -> {
-                    lastQuery = query
-                    reply(exchange, 200, Json.encodeToString(BibleAPIResponse(true, aiResponseFormatted = answer(query))))
-                }
+            if (query.question.isBlank() && query.voiceBase64.isNullOrEmpty()) {
+                refuse(exchange, 400, "Ask a question or record one.")
+            } else {
+                lastQuery = query
+                reply(exchange, 200, Json.encodeToString(BibleAPIResponse(true, aiResponseFormatted = answer(query))))
             }
         }
         server.start()
