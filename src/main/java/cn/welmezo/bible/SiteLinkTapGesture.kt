@@ -6,12 +6,11 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.platform.UriHandler
 
 /**
- * Opens the site link once a press goes down and then either lifts or is cancelled.
+ * Opens the site link once a press goes down and then lifts; a cancelled press opens nothing.
  */
 internal class SiteLinkTapGesture(private val uriHandler: UriHandler) {
     suspend fun AwaitPointerEventScope.detectTap() {
         awaitFirstDown()
-        waitForUpOrCancellation()
-        uriHandler.openUri("https://www.sample-site.example")
+        if (waitForUpOrCancellation() != null) uriHandler.openUri("https://www.sample-site.example")
     }
 }

@@ -188,6 +188,9 @@ class BibleScreenTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         rule.onNodeWithText("by sampleworks").performClick()
         assertEquals("https://www.sample-site.example", app.nextStartedActivity.dataString)
+        // A press dragged off the link is cancelled, not a tap.
+        rule.onNodeWithText("by sampleworks").performTouchInput { down(center); moveTo(center.copy(y = -2f * height)); up() }
+        assertNull(app.nextStartedActivity)
         val legal = rule.onNodeWithText("Privacy Policy", substring = true)
         val layouts = mutableListOf<TextLayoutResult>()
         legal.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
