@@ -19,6 +19,7 @@ import kotlin.math.log10
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -237,15 +238,22 @@ class BibleViewModel(application: Application) : AndroidViewModel(application) {
                 MediaRecorder()
             }
 
-            newRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
-            newRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            newRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            newRecorder.setAudioSamplingRate(16_000)
-            newRecorder.setAudioEncodingBitRate(32_000)
-            newRecorder.setAudioChannels(1)
-            newRecorder.setOutputFile(outputFile.absolutePath)
-            newRecorder.prepare()
-            newRecorder.start()
+            try {
+                newRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+                newRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                newRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                newRecorder.setAudioSamplingRate(16_000)
+                newRecorder.setAudioEncodingBitRate(32_000)
+                newRecorder.setAudioChannels(1)
+                newRecorder.setOutputFile(outputFile.absolutePath)
+                newRecorder.prepare()
+                newRecorder.start()
+            } catch (error: Exception) {
+                // A recorder that could not start is released and its empty temp file removed.
+                newRecorder.release()
+                outputFile.delete()
+                throw error
+            }
 
             recorder = newRecorder
             recordingStartMs = SystemClock.elapsedRealtime()
@@ -254,6 +262,8 @@ class BibleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun stopRecorderInternal(): RecordedAudio? = withContext(Dispatchers.IO) {
+        // Awaited, so the polling loop is done reading the recorder before it is released.
+        levelJob?.cancelAndJoin()
         stopLevelMonitoring()
         // Null when starting failed and no recorder was set.
         val activeRecorder = recorder ?: return@withContext null
