@@ -2,6 +2,7 @@ package cn.welmezo.bible
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
@@ -34,6 +35,7 @@ import androidx.compose.material.icons.filled.SettingsVoice
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -252,7 +254,7 @@ fun BibleScreen(viewModel: BibleViewModel) {
             // These overlays are declared after the Column in the same Box, so they draw on top of
             // it, centred.
             AnimatedVisibility(viewModel.isLoading, modifier = Modifier.align(Alignment.Center), enter = fadeIn(), exit = fadeOut()) {
-                androidx.compose.material3.CircularProgressIndicator()
+                CircularProgressIndicator()
             }
             AnimatedVisibility(viewModel.showCopiedMessage, modifier = Modifier.align(Alignment.Center), enter = fadeIn(), exit = fadeOut()) {
                 Text(if (viewModel.usesChineseBible) "\u5DF2\u590D\u5236" else "Copied", modifier = Modifier.background(Color(0xAA000000), RoundedCornerShape(20.dp)).padding(12.dp), color = Color.White)
@@ -275,7 +277,7 @@ fun BibleScreen(viewModel: BibleViewModel) {
 
 private fun checkMicPermission(context: Context): Boolean =
     ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-        android.content.pm.PackageManager.PERMISSION_GRANTED
+        PackageManager.PERMISSION_GRANTED
 
 @Composable
 private fun ToggleChip(checked: Boolean, label: String, onToggle: () -> Unit) {
@@ -303,11 +305,11 @@ private fun ToggleChip(checked: Boolean, label: String, onToggle: () -> Unit) {
  */
 fun stripHtmlTags(html: String): String {
     var result = html
-    // The br, p and li rules must run before the catch-all at 309, which would otherwise delete
+    // The br, p and li rules must run before the catch-all below, which would otherwise delete
     // these tags without leaving their line breaks or bullets.
     result = result.replace(Regex("<\\s*br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
     result = result.replace(Regex("</p>", RegexOption.IGNORE_CASE), "\n\n")
-    // The \b keeps tags such as "<pre>" out of this rule. Those fall through to 309 instead.
+    // The \b keeps tags such as "<pre>" out of this rule. Those fall through to the catch-all.
     result = result.replace(Regex("<p\\b[^>]*>", RegexOption.IGNORE_CASE), "")
     result = result.replace(Regex("<\\s*li\\b[^>]*>", RegexOption.IGNORE_CASE), "\u2022 ")
     result = result.replace(Regex("</li>", RegexOption.IGNORE_CASE), "\n")
