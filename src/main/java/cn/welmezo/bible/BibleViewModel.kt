@@ -311,12 +311,12 @@ class BibleViewModel(application: Application) : AndroidViewModel(application) {
             // maxAmplitude is the peak since the previous call, and 0 on the first call, which
             // counts as -160 dB.
             while (isActive && recorder != null) {
-                val normalizedAmplitude = recorder?.maxAmplitude ?: 0
-                val power = if (normalizedAmplitude > 0) {
+                val maxAmplitude = recorder?.maxAmplitude ?: 0
+                val power = if (maxAmplitude > 0) {
                     // The level is converted to dBFS against the 16-bit maximum. 32767 gives 0 dB
                     // and 3277 gives about -20 dB. The floor of 0.00001 caps it at -100 dB.
-                    val amplitude = (normalizedAmplitude / 32767f).coerceAtLeast(0.00001f)
-                    (20 * log10(amplitude)).coerceAtLeast(-160f)
+                    val normalizedAmplitude = (maxAmplitude / 32767f).coerceAtLeast(0.00001f)
+                    (20 * log10(normalizedAmplitude)).coerceAtLeast(-160f)
                 } else {
                     -160f
                 }
