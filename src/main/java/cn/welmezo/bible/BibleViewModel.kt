@@ -89,8 +89,7 @@ class BibleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun submitText() {
-        val trimmed = question.trim()
-        if (trimmed.isEmpty()) return
+        if (question.trim().isEmpty()) return
         // Whitespace-only input sends nothing. The text goes out as typed, untrimmed.
         sendRequest(voiceBase64 = null, voiceMime = null, questionText = question)
     }
@@ -332,9 +331,8 @@ class BibleViewModel(application: Application) : AndroidViewModel(application) {
                         baselineSamples += power
                     } else if (baselineSamples.isNotEmpty()) {
                         val baselineAverage = baselineSamples.sum() / baselineSamples.size
-                        val calibratedThreshold = (baselineAverage + baselineSilenceOffset)
+                        adaptiveSilenceThreshold = (baselineAverage + baselineSilenceOffset)
                             .coerceIn(minAdaptiveSilenceThreshold, maxAdaptiveSilenceThreshold)
-                        adaptiveSilenceThreshold = calibratedThreshold
                     } else {
                         // No sample landed inside the window, so the fixed -50 dB threshold is
                         // used.
